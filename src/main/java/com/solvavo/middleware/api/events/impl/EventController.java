@@ -71,6 +71,7 @@ public final class EventController extends EventExecutor<EventData> {
     // chain, so observers added later still see status changes.
     this.eventNotifier = new EventNotifierImpl(eventQueue, this::onStatusChange);
     this.eventManager = new EventManagerImpl(eventNotifier);
+    start();
   }
 
   @Override

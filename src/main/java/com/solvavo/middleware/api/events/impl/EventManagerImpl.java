@@ -38,7 +38,7 @@ class EventManagerImpl extends EventProcessor<EventData> implements EventManager
     this.subscribers = new ConcurrentHashMap<>();
     this.retrySubscriber = new EventRetrySubscriber(eventNotifier);
     // Registered with flag false, so unsubscribeOnDestroy never removes the retry subscriber.
-    this.subscribe("system/internal/event/retry", retrySubscriber);
+    this.subscribe(EventRetryData.RETRY_TOPIC, retrySubscriber);
   }
 
   @Override
