@@ -20,7 +20,7 @@ public final class EventController extends EventExecutor<EventData> {
   private final EventQueue<EventData> eventQueue;
   private final EventNotifierImpl eventNotifier;
   private final EventManagerImpl eventManager;
-  private BiConsumer<EventStatus, EventData> eventMonitoringObserver;
+  private volatile BiConsumer<EventStatus, EventData> eventMonitoringObserver;
 
   /**
    * Built eagerly at class load, so the consumer thread count is read from config only once.
@@ -55,7 +55,7 @@ public final class EventController extends EventExecutor<EventData> {
     return eventManager;
   }
 
-  public void addEventMonitoringObserver(BiConsumer<EventStatus, EventData> statusMonitoringObserver) {
+  public synchronized void addEventMonitoringObserver(BiConsumer<EventStatus, EventData> statusMonitoringObserver) {
     // Observers chain in registration order; each new one runs after all earlier ones.
     eventMonitoringObserver = eventMonitoringObserver.andThen(statusMonitoringObserver);
   }

@@ -2,6 +2,7 @@ package com.solvavo.middleware.api.events.impl;
 
 import com.solvavo.middleware.api.events.EventData;
 import com.solvavo.middleware.api.events.EventManager;
+import com.solvavo.middleware.api.events.EventStatus;
 import com.solvavo.middleware.api.events.EventSubscriber;
 import com.solvavo.middleware.api.events.IntegrationEventSubscriber;
 
@@ -110,7 +111,9 @@ class EventManagerImpl extends EventProcessor<EventData> implements EventManager
         // they are delivered at once.
         if(waitForDelay && !eventData.canNotify()) {
           LOGGER.trace("Re-queuing the event {} as it is not time yet.", eventData.getTopic());
-          getEventQueue().enqueue(eventData);
+          if(!getEventQueue().enqueue(eventData)) {
+            eventData.setStatus(EventStatus.FAILED_TO_QUEUE);
+          }
         } else {
           listToNotify.add(eventData);
         }
@@ -162,16 +165,17 @@ class EventManagerImpl extends EventProcessor<EventData> implements EventManager
 
   private Set<EventSubscriber> getExactMatchingSubscribers(String topicWithoutSlash) {
     Set<EventSubscriber> topicSubscribers = new LinkedHashSet<>();
-    if(subscribers.containsKey(topicWithoutSlash)) {
-      topicSubscribers.addAll(subscribers.get(topicWithoutSlash).keySet());
+    ConcurrentHashMap<EventSubscriber, Boolean> exactSubscribers = subscribers.get(topicWithoutSlash);
+    if(exactSubscribers != null) {
+      topicSubscribers.addAll(exactSubscribers.keySet());
     }
     return topicSubscribers;
   }
 
   private void addChildSubscribers(String topicWithSlash, Set<EventSubscriber> topicSubscribers) {
-    for(String subscribedTopic : subscribers.keySet()) {
-      if (subscribedTopic.startsWith(topicWithSlash)) {
-        topicSubscribers.addAll(subscribers.get(subscribedTopic).keySet());
+    for(Map.Entry<String, ConcurrentHashMap<EventSubscriber, Boolean>> subscribedTopic : subscribers.entrySet()) {
+      if (subscribedTopic.getKey().startsWith(topicWithSlash)) {
+        topicSubscribers.addAll(subscribedTopic.getValue().keySet());
       }
     }
   }

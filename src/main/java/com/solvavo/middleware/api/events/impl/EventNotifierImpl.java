@@ -29,8 +29,9 @@ class EventNotifierImpl implements EventNotifier {
     // The observer is attached before the first status change, so monitoring sees WAITING.
     eventData.addStatusObserver(statusObserver);
     eventData.setStatus(EventStatus.WAITING);
-    // A rejected enqueue throws nothing; it is reported only through the FAILED_TO_QUEUE status.
-    if (!eventQueue.enqueue(eventData)) {
+    // A rejected enqueue throws nothing; it is reported only through the FAILED_TO_QUEUE status. An
+    // event without a topic is rejected so, as it would make the grouping of its whole batch fail.
+    if (eventData.getTopic() == null || !eventQueue.enqueue(eventData)) {
       eventData.setStatus(EventStatus.FAILED_TO_QUEUE);
     }
   }

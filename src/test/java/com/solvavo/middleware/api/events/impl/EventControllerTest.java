@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
@@ -58,6 +59,37 @@ class EventControllerTest {
 
     assertThrows(IllegalArgumentException.class, () -> manager.subscribe(" ", subscriber));
     assertThrows(IllegalArgumentException.class, () -> manager.unsubscribe("a/b", null));
+  }
+
+  @Test
+  void subscriberLeavingWhileTheBatchIsMatchedStopsNoDelivery() throws InterruptedException {
+    EventController controller = new EventController(0);
+    EventManagerImpl manager = (EventManagerImpl) controller.getEventManager();
+    EventSubscriber removed = e -> { };
+    AtomicBoolean matching = new AtomicBoolean();
+    List<EventData> received = new CopyOnWriteArrayList<>();
+    // Both topics share a hash bin, so the map's iterator already holds "race/removed" when the
+    // other subscriber is matched, which is when "race/removed" loses its last subscriber.
+    manager.subscribe("race/remains", new EventSubscriber() {
+      public void onEvent(EventData eventData) {
+        received.add(eventData);
+      }
+
+      public int hashCode() {
+        if (matching.getAndSet(false)) {
+          manager.unsubscribe("race/removed", removed);
+        }
+        return super.hashCode();
+      }
+    });
+    manager.subscribe("race/removed", removed);
+    EventData event = new EventData("race", null);
+    controller.getEventNotifier().notify(event);
+
+    matching.set(true);
+    controller.getEventProcessor().processBatch();
+
+    assertEquals(List.of(event), received);
   }
 
   @IntegrationEventSubscriber(topics = {"annotated/a", "annotated/b"})
@@ -174,6 +206,39 @@ class EventControllerTest {
 
     assertEquals(EventStatus.WAITING, queued.getStatus());
     assertEquals(EventStatus.FAILED_TO_QUEUE, refused.getStatus());
+  }
+
+  @Test
+  void eventWithoutTopicFailsToQueueAndTheRestOfItsBatchIsDelivered() throws InterruptedException {
+    EventController controller = new EventController(0);
+    EventData withoutTopic = new EventData(null, 1);
+    EventData event = new EventData("kept", 2);
+    controller.getEventNotifier().notify(withoutTopic);
+    controller.getEventNotifier().notify(event);
+
+    controller.getEventProcessor().processBatch();
+
+    assertEquals(EventStatus.FAILED_TO_QUEUE, withoutTopic.getStatus());
+    assertEquals(EventStatus.PROCESSED, event.getStatus());
+  }
+
+  @Test
+  void eventNotYetDueThatTheFullQueueRefusesFailsToQueue() throws InterruptedException {
+    System.setProperty(EventProperties.MAX_CAPACITY.getName(), "2");
+    EventController controller = new EventController(0);
+    EventData delayed = new EventData("delayed", null);
+    delayed.setDelayNotificationInMilliseconds(60_000);
+    // "due" is grouped before "delayed", so its subscriber fills the queue before the requeue.
+    controller.getEventManager().subscribe("due", e -> {
+      controller.getEventNotifier().notify("filler", 1);
+      controller.getEventNotifier().notify("filler", 2);
+    });
+    controller.getEventNotifier().notify(delayed);
+    controller.getEventNotifier().notify("due", null);
+
+    controller.getEventProcessor().processBatch();
+
+    assertEquals(EventStatus.FAILED_TO_QUEUE, delayed.getStatus());
   }
 
   static CountDownLatch latchOn(EventController controller, EventData event, EventStatus status) {
