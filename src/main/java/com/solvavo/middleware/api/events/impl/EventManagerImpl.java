@@ -209,9 +209,9 @@ class EventManagerImpl extends EventProcessor<EventData> implements EventManager
     return StringUtils.removeEnd(topic, "/").toLowerCase();
   }
 
-  private static void throwIfTopicOrSubscriberIsInvalid(String eventType, EventSubscriber eventSubscriber) {
+  private static void throwIfTopicOrSubscriberIsInvalid(String topic, EventSubscriber eventSubscriber) {
     // Checked before sanitizing, since a null topic would fail in toLowerCase.
-    if (StringUtils.isBlank(eventType)) {
+    if (StringUtils.isBlank(topic)) {
       LOGGER.error("Empty topic.");
       throw new IllegalArgumentException("Topic cannot be null or empty.");
     }
