@@ -91,8 +91,7 @@ class EventManagerImpl extends EventProcessor<EventData> implements EventManager
    * Returns the live key view rather than a copy, or null when the topic has no subscribers.
    */
   Set<EventSubscriber> getTopicSubscribers(String topic) {
-    ConcurrentHashMap<EventSubscriber, Boolean> topicSubscribers =
-        subscribers.getOrDefault(sanitizeTopic(topic), null);
+    ConcurrentHashMap<EventSubscriber, Boolean> topicSubscribers = subscribers.get(sanitizeTopic(topic));
     return topicSubscribers != null ? topicSubscribers.keySet() : null;
   }
 
