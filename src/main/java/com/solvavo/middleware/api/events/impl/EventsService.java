@@ -81,11 +81,11 @@ public class EventsService {
     private void processUnsubscribe(Session session, JsonObject message) {
         if (message.has(UNSUBSCRIBE)) {
             LOGGER.debug("Message has unsubscribe key.");
-            JsonArray unsubscribers = message.get(UNSUBSCRIBE).getAsJsonArray();
+            JsonArray topics = message.get(UNSUBSCRIBE).getAsJsonArray();
             SessionEventSubscriber eventSubscriber = sessionEventSubscriber.get(session);
             if (eventSubscriber != null) {
-                for (int i = 0; i < unsubscribers.size(); i++) {
-                    eventSubscriber.unsubscribe(unsubscribers.get(i).getAsString());
+                for (int i = 0; i < topics.size(); i++) {
+                    eventSubscriber.unsubscribe(topics.get(i).getAsString());
                 }
                 if (!eventSubscriber.isSubscribedToAnyTopic()) {
                     sessionEventSubscriber.remove(session);
@@ -104,9 +104,9 @@ public class EventsService {
                 eventSubscriber = new SessionEventSubscriber(session);
                 sessionEventSubscriber.put(session, eventSubscriber);
             }
-            JsonArray subscribers = message.get(SUBSCRIBE).getAsJsonArray();
-            for (int i = 0; i < subscribers.size(); i++) {
-                eventSubscriber.subscribe(subscribers.get(i).getAsString());
+            JsonArray topics = message.get(SUBSCRIBE).getAsJsonArray();
+            for (int i = 0; i < topics.size(); i++) {
+                eventSubscriber.subscribe(topics.get(i).getAsString());
             }
         }
     }
